@@ -86,6 +86,7 @@ public class PMSplashActivity extends PMActivity {
 		
 		//Enable logging
 		PMLog.LOGGING_ENABLED = true;
+		PMLog.DEVICE_LOGGING_ENABLED = true;
 		
 	    //initialize PolarConfigEngine instance
         PolarConfigEngine.initialize(_appContext);

@@ -123,6 +123,12 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
     
     // Remove any left over section IDs
     for (Integer sectionId : sectionsToBeCulled) {
+      Cursor section = _db.query(_context.getString(R.sqlquery.ConfigSelectSection),
+          new String[] { Integer.toString(sectionId) });
+      if (section != null) {
+        contentHrefs.add(section.getString(section.getColumnIndex("href")));
+        section.close();
+      }
       _db.delete(PMConfigDBConfig.tableNameConsts.SECTION_MODEL_TABLE, new String("_id = ?"),
           new String[] {
             Integer.toString(sectionId)
