@@ -18,7 +18,7 @@ import org.junit.Test;
 public class AppStart extends AppTestSupport {
 	@Test
 	public void start() throws Exception {
-		final PMHomeActivity home = launchHome();
+		final PMHomeActivity home = launchHome().get();
 		final ViewGroup content = (ViewGroup) home.findViewById(R.id.tabcontent);
 		waitFor(() -> content.findViewById(R.id.title) != null);
 

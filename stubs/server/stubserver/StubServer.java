@@ -172,7 +172,8 @@ public class StubServer {
 			return;
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("stub.classes"), StubServer.class.getName(), System.getProperty("stub.data"))
-				.inheritIO().start();
+				.redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stub-server.log"))
+				.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 100 && !isUp(); i++)
 			Thread.sleep(100);

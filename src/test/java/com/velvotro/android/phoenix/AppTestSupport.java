@@ -57,12 +57,12 @@ public abstract class AppTestSupport {
 	}
 
 	/** Launches the app and opens the home screen that the splash starts. */
-	public static PMHomeActivity launchHome() throws Exception {
+	public static ActivityController<PMHomeActivity> launchHome() throws Exception {
 		ActivityController<PMSplashActivity> splash = launchSplash();
 		Intent home = shadowOf(splash.get()).getNextStartedActivity();
 		splash.destroy();
 		if (home == null || !home.getComponent().getClassName().equals(PMHomeActivity.class.getName()))
 			throw new AssertionError("The splash did not open the home screen: " + home);
-		return Robolectric.buildActivity(PMHomeActivity.class, home).setup().get();
+		return Robolectric.buildActivity(PMHomeActivity.class, home).setup();
 	}
 }

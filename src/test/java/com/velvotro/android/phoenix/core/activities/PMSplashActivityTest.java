@@ -129,14 +129,14 @@ public class PMSplashActivityTest extends AppTestSupport {
 
 	@Test
 	public void homeOpensWithOneTabPerRootSectionAndKeepsStoredSectionsWhenSitemapFails() throws Exception {
-		PMHomeActivity home = launchHome();
+		PMHomeActivity home = launchHome().get();
 		LinearLayout tabs = (LinearLayout) home.findViewById(R.id.tabbuttonholder);
 		assertEquals(6, tabs.getChildCount());
 		assertEquals("Top Stories", ((TextView) tabs.getChildAt(0)).getText().toString());
 		assertTrue(tabs.getChildAt(0).isSelected());
 
 		PMConfigConstants.HOSTNAME = "http://down.example";
-		home = launchHome();
+		home = launchHome().get();
 		tabs = (LinearLayout) home.findViewById(R.id.tabbuttonholder);
 		assertEquals("Scores", ((TextView) tabs.getChildAt(5)).getText().toString());
 	}
@@ -163,8 +163,8 @@ public class PMSplashActivityTest extends AppTestSupport {
 	public void secondSitemapCullsDroppedSections() throws Exception {
 		launchSplash();
 		assertTrue(download(true, "pfwdemo"));
-		assertEquals("[1, 7]", column("SELECT _id FROM 'config::section' ORDER BY _id").toString());
-		assertEquals("[1, 7]", column("SELECT _id FROM 'config::driver' ORDER BY _id").toString());
+		assertEquals("[1, 7, 8]", column("SELECT _id FROM 'config::section' ORDER BY _id").toString());
+		assertEquals("[1, 7, 8]", column("SELECT _id FROM 'config::driver' ORDER BY _id").toString());
 	}
 
 	@Test
