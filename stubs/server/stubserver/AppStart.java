@@ -7,6 +7,7 @@ package stubserver;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvotro.android.pfwfantasylite.R;
@@ -38,7 +39,12 @@ public class AppStart extends AppTestSupport {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			screen.append("  ").append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup)
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				print(list.getAdapter().getView(i, null, list), screen);
+		}
+		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), screen);
 	}

@@ -80,7 +80,7 @@ public class PMTwitterDatabase implements PMDatabaseConfig {
 	}
 
 	/**
-	 * The section's tweets (author, text, created), newest first, or null when it has none.
+	 * The section's tweets (author, text, time) in timeline order, or null when it has none.
 	 */
 	public Cursor getTweets(int sectionId) {
 		return _db.query("SELECT rowid AS _id, author, text, created FROM '" + TABLE + "' WHERE sectionId = ? ORDER BY ordinal",
@@ -106,7 +106,7 @@ public class PMTwitterDatabase implements PMDatabaseConfig {
 			row.put("ordinal", i);
 			row.put("author", tweet.optString("author"));
 			row.put("text", tweet.optString("text"));
-			row.put("created", tweet.optString("created"));
+			row.put("created", PMStringHelper.getDate(tweet.optString("created"), true));
 			_db.insert(TABLE, row);
 		}
 	}
