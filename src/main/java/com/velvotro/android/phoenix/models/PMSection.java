@@ -183,7 +183,7 @@ public class PMSection {
 	}
 
 	/**
-	 * The ad box of a placement location, empty and hidden until refreshAds finds an ad there.
+	 * A new ad box for a placement location, hidden until refreshAds finds an ad there.
 	 */
 	public View getAdView(String location) {
 		TextView adView = new TextView(_context);
@@ -191,8 +191,8 @@ public class PMSection {
 		adView.setPadding(10, 10, 10, 10);
 		adView.setBackgroundResource(R.color.ad_box);
 		adView.setTextColor(0xff000000);
+		adView.setVisibility(View.GONE);
 		_adViews.put(location, adView);
-		refreshAds();
 		return adView;
 	}
 

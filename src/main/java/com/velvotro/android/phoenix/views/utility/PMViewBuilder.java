@@ -35,6 +35,7 @@ public class PMViewBuilder {
 		view.addView(section.getAdView(PMConfigConstants.adLocations.TOP));
 		view.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1));
 		view.addView(section.getAdView(PMConfigConstants.adLocations.BOTTOM));
+		section.refreshAds();
 		return view;
 	}
 
