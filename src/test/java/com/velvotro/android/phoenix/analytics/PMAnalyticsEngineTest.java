@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.velvotro.android.phoenix.sdk.config.PMConfigConstants;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -47,6 +49,20 @@ public class PMAnalyticsEngineTest extends AppTestSupport {
 		return found[0];
 	}
 
+	/**
+	 * Sends the upload broadcast and waits until the app's upload task has finished and its
+	 * onPostExecute has run. The app's tasks run one at a time on AsyncTask's serial executor, so a
+	 * task queued behind them runs only once they are done.
+	 */
+	private static void upload() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics"));
+		shadowOf(Looper.getMainLooper()).idle();
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		assertTrue(waitFor(done::get));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void splashAlarmDeliversQueuedAppOpenAndNavEndEvents() throws Exception {
 		StubServer.records("analytics");
@@ -70,16 +86,13 @@ public class PMAnalyticsEngineTest extends AppTestSupport {
 		launchSplash();
 		PMConfigConstants.HOSTNAME = "http://down.example";
 		StubServer.records("analytics");
-		Intent upload = new Intent(PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics");
-		RuntimeEnvironment.getApplication().sendBroadcast(upload);
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+		upload();
 
 		PMConfigConstants.HOSTNAME = "http://config.example";
-		RuntimeEnvironment.getApplication().sendBroadcast(upload);
+		upload();
 		assertEquals(PMAnalyticsEvents.APP_OPEN, awaitPacket(packet -> packet.toString().contains("appOpen")).getJSONArray("events").getJSONObject(0).getString("type"));
 
-		RuntimeEnvironment.getApplication().sendBroadcast(upload);
+		upload();
 		assertEquals(0, awaitPacket(packet -> !packet.has("activation")).getJSONArray("events").length());
 	}
 }
