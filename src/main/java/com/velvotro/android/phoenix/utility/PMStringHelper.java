@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -80,12 +81,12 @@ public class PMStringHelper {
 		// The passed stream is closed on success, so callers must not read from it afterwards.
 		BufferedInputStream bufInput = new BufferedInputStream(is, 8192);
 		byte buffer[] = new byte[1024];
-		StringBuffer body = new StringBuffer();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int bytesRead = 0; (bytesRead = bufInput.read(buffer)) != -1;) {
-			body.append(new String(buffer, 0, bytesRead));
+			body.write(buffer, 0, bytesRead);
 		}
 		bufInput.close();
-		return body.toString();
+		return body.toString("UTF-8");
 	}
 	
 	

@@ -374,6 +374,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 	    			ProgressBar loadingIndicator = ((ProgressBar)_activity.findViewById(R.id.loading_indicator));
 	    			loadingIndicator.setVisibility(View.GONE);
 
+	    			_layout.removeAllViews();
 	    			_layout.addView(LayoutInflater.from(_activity).inflate(R.layout.content_not_available, null));
 	    			_refresh = false;
 
@@ -389,9 +390,9 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 			ProgressBar loadingIndicator = ((ProgressBar)_activity.findViewById(R.id.loading_indicator));
 			loadingIndicator.setVisibility(View.GONE);
 				
-			// A section that already has content keeps it on failure; only an empty section gets
-			// the fallback view.
-			if (!_section.hasContent()) {
+			// A section that already has content keeps it on failure; only an empty section that is
+			// still selected gets the fallback view.
+			if (!_section.hasContent() && _currentTabIndex == _position) {
 				_layout.removeAllViews();
 				_layout.addView(LayoutInflater.from(_activity).inflate(R.layout.content_not_available, null));
 			} 

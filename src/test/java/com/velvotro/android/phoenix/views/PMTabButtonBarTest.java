@@ -29,6 +29,9 @@ import com.velvotro.android.phoenix.sdk.editorial.PMEditorialArticleTask;
 import com.velvotro.android.phoenix.sdk.editorial.PMEditorialGalleryTask;
 import com.velvotro.android.phoenix.sdk.editorial.PolarEditorialEngine;
 import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
+import com.velvotro.android.phoenix.utility.PMStringHelper;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,9 +180,22 @@ public class PMTabButtonBarTest extends AppTestSupport {
 		assertTrue(texts(content(home)).contains("Week 3 waiver targets"));
 
 		ShadowDialog.reset();
+		ViewGroup tabs = (ViewGroup) home.findViewById(R.id.tabbuttonholder);
+		tabs.getChildAt(2).performClick();
+		tabs.getChildAt(0).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		assertTrue(texts(content(home)).contains("Week 3 waiver targets"));
+
+		ShadowDialog.reset();
 		List<String> archive = texts(select(home, 2));
 		assertEquals(home.getString(R.string.content_not_available), archive.get(0));
 		assertNotNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void downloadedTextKeepsCharactersThatSpanReadChunks() throws Exception {
+		String feed = "a".repeat(1023) + "\u00e9";
+		assertEquals(feed, PMStringHelper.inputStreamToString(new ByteArrayInputStream(feed.getBytes("UTF-8"))));
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class PMConfigActivateTask extends AsyncTask<Void, Void, Boolean> {
 		
         if (teleManager.getDeviceId() != null) {
         	deviceID = "id:"+teleManager.getDeviceId();
-        } else if (Secure.ANDROID_ID != null) {
-        	deviceID = "aid:" + Secure.ANDROID_ID;
+        } else if (Secure.getString(_context.getContentResolver(), Secure.ANDROID_ID) != null) {
+        	deviceID = "aid:" + Secure.getString(_context.getContentResolver(), Secure.ANDROID_ID);
         } else {
         	WifiManager wifi = (WifiManager)
         		_context.getSystemService(Context.WIFI_SERVICE);

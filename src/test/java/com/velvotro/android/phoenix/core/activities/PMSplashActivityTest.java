@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,9 +82,15 @@ public class PMSplashActivityTest extends AppTestSupport {
 
 	@Test
 	public void activationStoresUidAndIsSkippedOnceActivated() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-1");
 		launchSplash();
 		String uid = PolarConfigEngine.getInstance().getUID();
 		assertTrue(uid.matches("[0-9a-f]{32}"));
+
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-2");
+		PolarConfigEngine.getInstance().getPreferences().edit().remove("uid").commit();
+		launchSplash();
+		assertFalse(uid.equals(PolarConfigEngine.getInstance().getUID()));
 
 		PolarConfigEngine.getInstance().getPreferences().edit().putString("uid", "known-uid").commit();
 		launchSplash();
