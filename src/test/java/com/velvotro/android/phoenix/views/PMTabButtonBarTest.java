@@ -32,7 +32,6 @@ import com.velvotro.android.phoenix.utility.PMDatabaseAdapter;
 import com.velvotro.android.phoenix.utility.PMStringHelper;
 
 import java.io.ByteArrayInputStream;
-
 import java.util.ArrayList;
 import java.util.List;
 
