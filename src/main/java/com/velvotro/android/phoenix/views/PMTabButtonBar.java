@@ -185,16 +185,16 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 	    	View sectionView;
 	    
 			switch(driverRef) {
-				case 1:
-				case 4:
-				case 5:
-				case 6:
+				case PMConfigConstants.driverTypesInt.ARTICLE_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.CMS_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.VIDEO_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.GALLERY_FEED_DRIVER:
 					sectionView = PMViewBuilder.buildEditorialSectionView(true, _activity, section);
 					break;
-				case 2:
+				case PMConfigConstants.driverTypesInt.CONTAINER_DRIVER:
 					sectionView = PMViewBuilder.buildContainerSectionView(true, _activity, section);
 					break;
-				case 3:
+				case PMConfigConstants.driverTypesInt.TWITTER_DRIVER:
 					sectionView = PMViewBuilder.buildTwitterSectionView(true, _activity, section);
 					break;
 				default:
@@ -260,7 +260,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 		PMDriver driver = section.getDriver();
 		// For a nested tab bar, child 0 of layout must be a PMTabButtonBar. The refresh goes to
 		// its selected tab instead of reloading the container.
-		if (driver.getType().equals("ContainerDriver") && driver.getLayout().equals("tabs")) {
+		if (driver.getType().equals(PMConfigConstants.driverTypes.CONTAINER_DRIVER) && driver.getLayout().equals("tabs")) {
 			//It's a sub tab element so we need to get inside and refresh the selected tab
 			PMTabButtonBar subTabs = (PMTabButtonBar) layout.getChildAt(0);
 			subTabs.refreshCurrentSection(manualRefresh);
@@ -313,7 +313,7 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 			_position = position;
 			// Worked out once here; for sub-tab containers the nested bar handles the loading
 			// indicator.
-			if (_section.getDriver().getType().equals("ContainerDriver") && _section.getDriver().getLayout().equals("tabs")) {
+			if (_section.getDriver().getType().equals(PMConfigConstants.driverTypes.CONTAINER_DRIVER) && _section.getDriver().getLayout().equals("tabs")) {
 				_isSubTabs = true;
 			}
 		}
@@ -327,24 +327,24 @@ public class PMTabButtonBar extends LinearLayout implements View.OnClickListener
 				int driverRef = PMConfigConstants.driverTypesRefs.get(_section.getDriver().getType());
 	
 		    	switch(driverRef) {
-				case 1:
-				case 4:
-				case 5:
-				case 6:
+				case PMConfigConstants.driverTypesInt.ARTICLE_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.CMS_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.VIDEO_FEED_DRIVER:
+				case PMConfigConstants.driverTypesInt.GALLERY_FEED_DRIVER:
 					// hasContent is set only after a successful download, so later selections
 					// render directly instead of loading.
 					_section.setHasContent(true);
 					sectionView = PMViewBuilder.buildEditorialSectionView(_manualRefresh, _activity, _section);
 					break;
-				case 2:
+				case PMConfigConstants.driverTypesInt.CONTAINER_DRIVER:
 					_section.setHasContent(true);
 					sectionView = PMViewBuilder.buildContainerSectionView(_manualRefresh, _activity, _section);
 					break;
-				case 3:
+				case PMConfigConstants.driverTypesInt.TWITTER_DRIVER:
 					_section.setHasContent(true);
 					sectionView = PMViewBuilder.buildTwitterSectionView(_manualRefresh, _activity, _section);
 					break;
-				case 7:
+				case PMConfigConstants.driverTypesInt.LINK_DRIVER:
 					// hasContent is not set here, so every selection of a link section goes
 					// through loading again.
 					sectionView = PMViewBuilder.buildLinkSectionView(_activity, _section);
