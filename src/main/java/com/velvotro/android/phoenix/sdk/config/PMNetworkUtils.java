@@ -373,7 +373,7 @@ public class PMNetworkUtils {
       StatusLine status = response.getStatusLine();
       int statusCode = status.getStatusCode();
       switch (statusCode) {
-      case 200:
+      case HttpStatus.SC_OK:
         sent = true;
         break;
       default:
