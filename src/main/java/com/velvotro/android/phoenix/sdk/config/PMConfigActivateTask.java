@@ -118,7 +118,7 @@ public class PMConfigActivateTask extends AsyncTask<Void, Void, Boolean> {
 			location.put(PMConfigConstants.modelAttributes.MCC, PMAppInfo.getInstance().getMCC());
 			location.put(PMConfigConstants.modelAttributes.SID, PMAppInfo.getInstance().getSID());
 			location.put(PMConfigConstants.modelAttributes.MNC, PMAppInfo.getInstance().getMNC());
-			location.put(PMConfigConstants.modelAttributes.CARRIER, android.os.Build.BRAND);
+			location.put(PMConfigConstants.modelAttributes.CARRIER, Build.BRAND);
 		
 			JSONObject user = new JSONObject();
 			user.put(PMConfigConstants.modelAttributes.PHONE_NUMBER, PMAppInfo.getInstance().getPhoneNumber());

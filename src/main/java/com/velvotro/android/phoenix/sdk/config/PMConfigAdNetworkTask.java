@@ -140,7 +140,7 @@ public class PMConfigAdNetworkTask extends AsyncTask<Void, Void, Boolean> {
 		Cursor results = db.query(_context.getString(R.sqlquery.ConfigAllAdDrivers), new String[0]);
 			
 		if (results != null) {
-			int _idIndex = results.getColumnIndex("_id");
+			int _idIndex = results.getColumnIndex(PMConfigConstants.modelAttributes._ID);
 
 			for (int i = 0; i < results.getCount(); i++) {
 				Integer _id = results.getInt(_idIndex);
@@ -172,7 +172,7 @@ public class PMConfigAdNetworkTask extends AsyncTask<Void, Void, Boolean> {
 			Iterator<String> nameIterator = specialPlacementsObj.keys();
 		
 			while (nameIterator.hasNext()) {
-				String name = (String)nameIterator.next();
+				String name = nameIterator.next();
 				JSONObject placement = specialPlacementsObj.getJSONObject(name);
 			
 				// Parsing ad driver
@@ -200,13 +200,13 @@ public class PMConfigAdNetworkTask extends AsyncTask<Void, Void, Boolean> {
 		Iterator<String> sectionIterator = sectionPlacements.keys();
 		
 		while (sectionIterator.hasNext()) {
-			String sectionId = (String)sectionIterator.next();
+			String sectionId = sectionIterator.next();
 			JSONObject placement = sectionPlacements.getJSONObject(sectionId);
 			
 			Iterator<String> locationIterator = placement.keys();
 			
 			while (locationIterator.hasNext()) {
-				String location = (String)locationIterator.next();
+				String location = locationIterator.next();
 				JSONObject locationObj = placement.optJSONObject(location);
 				
 				// Parsing ad driver
