@@ -40,7 +40,7 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
     _callback = callback;
     _db = PolarConfigEngine.getInstance().getDBAdapter();
 
-    execute(new Void[0]);
+    execute();
   }
 
   @Override
@@ -75,7 +75,7 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
   @Override
   protected void onPostExecute(Boolean res) {
     // Unboxes the result; doInBackground only ever returns true or false.
-    if (res == true) {
+    if (res) {
       _callback.onSuccessfulDownload(_sitemapUrl);
     }
     else {
@@ -85,8 +85,7 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
 
   private PMConfigSitemapTree parseSitemap(InputStream json) throws IOException {
     ObjectMapper mapper = new ObjectMapper();
-    PMConfigSitemapTree configJSON = mapper.readValue(json, PMConfigSitemapTree.class);
-    return configJSON;
+    return mapper.readValue(json, PMConfigSitemapTree.class);
   }
 
   /**
@@ -129,7 +128,7 @@ public class PMConfigSitemapTask extends AsyncTask<Void, Void, Boolean> {
         contentHrefs.add(section.getString(section.getColumnIndex("href")));
         section.close();
       }
-      _db.delete(PMConfigDBConfig.tableNameConsts.SECTION_MODEL_TABLE, new String("_id = ?"),
+      _db.delete(PMConfigDBConfig.tableNameConsts.SECTION_MODEL_TABLE, "_id = ?",
           new String[] {
             Integer.toString(sectionId)
           });
