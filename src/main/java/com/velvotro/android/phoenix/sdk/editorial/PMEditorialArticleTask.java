@@ -84,7 +84,6 @@ public class PMEditorialArticleTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	public PMEditorialArticleItem parseArticle (InputStream json) throws JsonParseException, JsonMappingException, IOException {
 		ObjectMapper mapper = new ObjectMapper ();
-	    PMEditorialArticleItem editorialJSON = mapper.readValue(json, PMEditorialArticleItem.class);
-	    return editorialJSON;
+	    return mapper.readValue(json, PMEditorialArticleItem.class);
 	}
 }

@@ -44,7 +44,6 @@ public class PMEditorialDBConfig implements PMDatabaseConfig {
 		// Primary key columns per table. Each list must name the same columns as the PRIMARY KEY
 		// clause of that table's CREATE statement. For example, the article key is (_id, href).
 		tablesPrimaryKey = new Hashtable<String, ArrayList<String>>();
-		newTable = new ArrayList<String>();
 
 		// Article key
 		newTable = new ArrayList<String>();
@@ -98,7 +97,6 @@ public class PMEditorialDBConfig implements PMDatabaseConfig {
 
 		/** Tables columns **/
 		tablesColumns = new Hashtable<String, ArrayList<String>>();
-		newTable = new ArrayList<String>();
 
 		// Article columns
 		newTable = new ArrayList<String>();

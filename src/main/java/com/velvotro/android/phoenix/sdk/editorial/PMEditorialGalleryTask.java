@@ -68,7 +68,6 @@ public class PMEditorialGalleryTask extends AsyncTask<Void, Void, Boolean> {
 	
 	public PMEditorialGalleryItem parseGallery (InputStream json) throws JsonParseException, JsonMappingException, IOException {
 		ObjectMapper mapper = new ObjectMapper ();
-	    PMEditorialGalleryItem editorialJSON = mapper.readValue(json, PMEditorialGalleryItem.class);
-	    return editorialJSON;
+	    return mapper.readValue(json, PMEditorialGalleryItem.class);
 	}
 }
