@@ -48,15 +48,15 @@ public class PMSplashActivity extends PMActivity {
 	 */
 	public void clearOldFiles()
 	{
-		File database = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/universal_db.sqlite");
-		if(database.exists())
-			database.delete();
+		File universalDatabase = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/universal_db.sqlite");
+		if(universalDatabase.exists())
+			universalDatabase.delete();
 		File configPrefs = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/sharedPreferences/configPrefs.xml");
 		if(configPrefs.exists())
 			configPrefs.delete();
-		File database1 = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/editorial_db.sqlite");
-		if(database1.exists())
-			database1.delete();
+		File editorialDatabase = new File("/data/data/" + PMAppConfig.APP_PACKAGE_NAME + "/databases/editorial_db.sqlite");
+		if(editorialDatabase.exists())
+			editorialDatabase.delete();
 	}
 	
 	@Override
@@ -132,7 +132,7 @@ public class PMSplashActivity extends PMActivity {
 
         // The wait is in milliseconds as a decimal string, so "30000" fires the analytics
         // broadcast about 30 seconds after this point.
-        setupAlarm(String.valueOf(30000), PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics", _appContext);
+        setupAlarm("30000", PMAppConfig.APP_PACKAGE_NAME + ".sendAnalytics", _appContext);
         
 		//load the root sections
 		fetchRootSections();
@@ -185,7 +185,7 @@ public class PMSplashActivity extends PMActivity {
 			{
 				// All three must hold. Otherwise the splash stays open and nothing retries the
 				// launch.
-				if(_appIsAlive.get() && versionResult == true && PMSectionCache.getInstance().getRootSections() != null)
+				if(_appIsAlive.get() && versionResult && PMSectionCache.getInstance().getRootSections() != null)
 				{
 					Intent homeActivity = new Intent(PMSplashActivity.this, PMHomeActivity.class);
 					startActivity(homeActivity);
