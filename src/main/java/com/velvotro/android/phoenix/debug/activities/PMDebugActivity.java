@@ -106,8 +106,7 @@ public class PMDebugActivity extends ListActivity
     protected void onListItemClick(ListView lv, View v, int position, long id)
     {
         super.onListItemClick(lv, v, position, id);
-        Object o = this.getListAdapter().getItem(position);
-        String optionSelected = o.toString();
+        String optionSelected = getListAdapter().getItem(position).toString();
         Intent i = null;
         
         // Only the first two options open another activity. The rest show a dialog or act
@@ -216,11 +215,11 @@ public class PMDebugActivity extends ListActivity
     		SharedPreferences runtimeStore = getSharedPreferences("runtimeStore", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = runtimeStore.edit();
     		
-    		String newUrl = _shortname.getText().toString();
+    		String newShortname = _shortname.getText().toString();
     		
-    		if(newUrl != null)
+    		if(newShortname != null)
     		{
-    			editor.putString("appShortname", newUrl);
+    			editor.putString("appShortname", newShortname);
 	    		editor.commit();
     		}
     			
@@ -337,7 +336,7 @@ public class PMDebugActivity extends ListActivity
 
 				html = PMHtmlGenerator.injectCSStoHtml(html, sbCSS);
 
-				return PMNetworkUtils.sendDebugEmail(_emailAddressView.getText().toString(), html.toString(), 
+				return PMNetworkUtils.sendDebugEmail(_emailAddressView.getText().toString(), html, 
 					PMAppConfig.APP_SHORT_NAME + "_debugLog.html", "Android - " + PMAppConfig.APP_SHORT_NAME + " - Debug Logs");
 			}
 
